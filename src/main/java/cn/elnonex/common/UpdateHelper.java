@@ -244,7 +244,7 @@ public final class UpdateHelper {
           activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
           result(callback, "ready", apk ? "安装确认已打开，更新会保留原数据" : "材料已下载并缓存");
         } catch (Exception error) {
-          result(callback, "error", apk ? "无法打开系统安装页面，请检查安装权限" : "没有可打开此类型材料的应用，请安装对应阅读器后重试");
+          result(callback, "error", error instanceof IOException ? error.getMessage() : apk ? "无法打开系统安装页面，请检查安装权限" : "没有可打开此类型材料的应用，请安装对应阅读器后重试");
         }
       });
     } catch (Exception error) {
