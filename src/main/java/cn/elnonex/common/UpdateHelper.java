@@ -123,7 +123,7 @@ public final class UpdateHelper {
       URI endpoint = new URI(base);
       String host = endpoint.getHost(), scheme = endpoint.getScheme();
       // The base must be a bare scheme and host (port allowed), with no credentials, query,
-      // fragment or path beyond "/". The path is then appended at line 130.
+      // fragment or path beyond "/". The path is then appended to it.
       if (host == null || endpoint.getUserInfo() != null || endpoint.getQuery() != null || endpoint.getFragment() != null
           || !endpoint.getPath().isEmpty() && !endpoint.getPath().equals("/"))
         throw new IOException("家庭服务地址无效");
