@@ -71,12 +71,12 @@ public final class UpdateHelper {
 
   private static Signature[] signatures(PackageInfo info) {
     // From API 28, signers come from signingInfo. This matches the flag chosen in checkApk.
-    return Build.VERSION.SDK_INT >= 28 ? info.signingInfo.getApkContentsSigners() : info.signatures;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.signingInfo.getApkContentsSigners() : info.signatures;
   }
 
   private static void checkApk(Activity activity, File file) throws Exception {
     PackageManager manager = activity.getPackageManager();
-    int flag = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+    int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     PackageInfo downloaded = manager.getPackageArchiveInfo(file.getAbsolutePath(), flag);
     PackageInfo current = manager.getPackageInfo(activity.getPackageName(), flag);
     if (downloaded == null || !activity.getPackageName().equals(downloaded.packageName)) throw new IOException("安装包不属于当前应用");
@@ -192,7 +192,7 @@ public final class UpdateHelper {
       // it.
       activity.runOnUiThread(() -> {
         try {
-          if (apk && Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+          if (apk && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             result(callback, "permission", "请允许晨帆课堂安装更新，然后返回应用再次点击更新。");
             activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:" + activity.getPackageName())));
