@@ -45,7 +45,7 @@ public final class PdfStudyActivity extends Activity {
     LinearLayout layout = new LinearLayout(this);
     layout.setOrientation(LinearLayout.VERTICAL);
     layout.addView(bar);
-    layout.addView(page, new LinearLayout.LayoutParams(-1, 0, 1));
+    layout.addView(page, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(layout);
     show(0);
   }
